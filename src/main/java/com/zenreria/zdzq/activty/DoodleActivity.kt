@@ -29,7 +29,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.d.d_2
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.zenreria.pickmedialib.MediaUtils
 import com.zenreria.zdzq.App
@@ -355,8 +355,8 @@ class DoodleActivity : AdActivity(),CustomDoodleView.OnStateChangeListener {
                 mModelDialog!!.cancel()
             }
             modelAdapter = Mode1lAdapter(models)
-            modelAdapter?.T(object : d_2 {
-                override fun a(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
+            modelAdapter?.setOnItemClickListener(object : OnItemClickListener {
+                override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     // Tapping the template already checked does nothing.
                     if(modelAdapter?.getCheckPosition()!=position){
                         mModelDialog!!.cancel()
