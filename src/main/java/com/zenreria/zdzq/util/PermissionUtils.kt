@@ -12,7 +12,7 @@ object PermissionUtils {
     private const val REQUEST_CODE = 1
     private var onGranted: (() -> Unit)? = null
 
-    //都已授权就直接执行；否则说明理由并向系统申请，全部授权后才执行
+    //未全部授权时先说明理由，再向系统申请
     fun requestPermissions(activity: Activity, reason: String, onGranted: () -> Unit, vararg permissions: String) {
         if (permissions.all { ContextCompat.checkSelfPermission(activity, it) == PackageManager.PERMISSION_GRANTED }) {
             onGranted()

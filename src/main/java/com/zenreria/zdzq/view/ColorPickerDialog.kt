@@ -10,7 +10,7 @@ import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 
-//取色：预览加红、绿、蓝三条滑条；确定才交出颜色
+//红绿蓝三条滑条取色，确定才交出
 class ColorPickerDialog : DialogFragment() {
 
     interface OnColorPickedListener {

@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import cn.hzw.doodle.DoodleView
 import cn.hzw.doodle.IDoodleListener
 
-//一笔开始、结束时告诉页面：是否在画、工具栏收起或恢复、已修改
+//一笔的开始和结束报给页面
 class CustomDoodleView(context: Context, bitmap: Bitmap?, listener: IDoodleListener) : DoodleView(context, bitmap, listener) {
 
     interface OnStateChangeListener {

@@ -64,7 +64,6 @@ class DoodleActivityTest {
     private fun pixel(x: Int = canvas.width / 4, y: Int = canvas.height / 2) = shot().getPixel(x, y)
     private fun tint(id: Int) = shot(v(id)).getPixel(20, 20)
 
-    // 左四分之一处 color 的高度（模板像素）
     private fun width(color: Int): Float {
         val bm = shot()
         return (0 until bm.height).count { bm.getPixel(bm.width / 4, it) == color } / minOf(bm.width / 200f, bm.height / 100f)
