@@ -308,22 +308,24 @@ class DoodleActivity : AdActivity(),CustomDoodleView.OnStateChangeListener {
                 override fun onSaved(action: IDoodle?, bitmap: Bitmap?, callback: Runnable?) {
                     println("onSaved")
                     PermissionUtils.requestPermissions(mActivity,"用于文件保存",{
-                        try {
-                            showLoading("正在保存...")
-                            // The bitmap is written off the main thread. Loading, toast and finish
-                            // are dispatched back to the UI thread.
-                            thread {
+                        showLoading("正在保存...")
+                        // The bitmap is written off the main thread. Loading, toast and finish
+                        // are dispatched back to the UI thread.
+                        thread {
+                            try {
                                 MediaUtils.saveBitmap(mContext, bitmap, App.getContext().getSavePath())
                                 runOnUiThread {
                                     hideLoading()
                                     Toast.makeText(this@DoodleActivity,"保存成功~", Toast.LENGTH_SHORT).show()
                                     finish()
                                 }
+                            }catch (e:Exception){
+                                e.printStackTrace()
+                                runOnUiThread {
+                                    hideLoading()
+                                    showErrorTip(findViewById(R.id.qib_back),"保存失败！")
+                                }
                             }
-                        }catch (e:Exception){
-                            e.printStackTrace()
-                            hideLoading()
-                            showErrorTip(findViewById(R.id.qib_back),"保存失败！")
                         }
 
                     },Manifest.permission.WRITE_EXTERNAL_STORAGE)

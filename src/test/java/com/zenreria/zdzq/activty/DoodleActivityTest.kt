@@ -223,7 +223,11 @@ class DoodleActivityTest {
     @Test
     fun saveWithPermissionWritesDrawingAndCloses() {
         shadowOf(app).grantPermissions(WRITE_EXTERNAL_STORAGE)
+        val dir = File(app.getSavePath()).apply { delete(); createNewFile() }
         drawAndSave()
+        idleUntil { shown("保存失败！") }
+        dir.delete()
+        click(qib_sure)
         assertTrue(shown("正在保存..."))
         assertSaved()
     }
