@@ -10,7 +10,6 @@ object MediaUtils {
 
     //存成 path 目录下一个新的 PNG 文件，并通知媒体库
     fun saveBitmap(context: Context, bitmap: Bitmap?, path: String) {
-        File(path).mkdirs()
         val file = File.createTempFile("IMG_", ".png", File(path))
         file.outputStream().use { bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, it) }
         MediaScannerConnection.scanFile(context, arrayOf(file.path), arrayOf("image/png"), null)
