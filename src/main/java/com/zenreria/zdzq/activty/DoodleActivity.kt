@@ -35,7 +35,7 @@ import com.zenreria.pickmedialib.MediaUtils
 import com.zenreria.zdzq.App
 import com.zenreria.zdzq.R
 import com.zenreria.zdzq.ad.AdActivity
-import com.zenreria.zdzq.adapter.Mode1lAdapter
+import com.zenreria.zdzq.adapter.ModelAdapter
 import com.zenreria.zdzq.entity.ZxModel
 import com.zenreria.zdzq.util.PermissionUtils
 import com.zenreria.zdzq.view.ColorPickerDialog
@@ -71,7 +71,7 @@ class DoodleActivity : AdActivity(),CustomDoodleView.OnStateChangeListener {
      * Holds only the template passed in the intent, so index 0 is the only valid index here.
      */
     private val models = ArrayList<ZxModel>()
-    private var modelAdapter: Mode1lAdapter?=null
+    private var modelAdapter: ModelAdapter?=null
     private var mModelDialog: BottomSheetDialog?=null
 
     /**
@@ -356,7 +356,7 @@ class DoodleActivity : AdActivity(),CustomDoodleView.OnStateChangeListener {
             mModelDialog!!.findViewById<QMUIAlphaImageButton>(R.id.qib_close)!!.setOnClickListener {
                 mModelDialog!!.cancel()
             }
-            modelAdapter = Mode1lAdapter(models)
+            modelAdapter = ModelAdapter(models)
             modelAdapter?.setOnItemClickListener(object : OnItemClickListener {
                 override fun onItemClick(adapter: BaseQuickAdapter<*, *>, view: View, position: Int) {
                     // Tapping the template already checked does nothing.

@@ -11,7 +11,7 @@ import com.zenreria.zdzq.R
 import com.zenreria.zdzq.entity.ZxModel
 
 //模板网格，选中的一格底色为主色
-class Mode1lAdapter(data: MutableList<ZxModel>) : BaseQuickAdapter<ZxModel, BaseViewHolder>(R.layout.item_model, data) {
+class ModelAdapter(data: MutableList<ZxModel>) : BaseQuickAdapter<ZxModel, BaseViewHolder>(R.layout.item_model, data) {
 
     private var checkPosition = -1
 
