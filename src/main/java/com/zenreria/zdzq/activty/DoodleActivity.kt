@@ -305,7 +305,7 @@ class DoodleActivity : AdActivity(),CustomDoodleView.OnStateChangeListener {
         findViewById<FrameLayout>(R.id.fl_doodle).removeAllViews()
         doodleView =
             CustomDoodleView(this, bm, object : IDoodleListener {
-                override fun onSaved(action: IDoodle?, bitmap: Bitmap?, callback: Runnable?) {
+                override fun onSaved(doodle: IDoodle?, bitmap: Bitmap?, callback: Runnable?) {
                     println("onSaved")
                     PermissionUtils.requestPermissions(mActivity,"用于文件保存",{
                         showLoading("正在保存...")
@@ -331,7 +331,7 @@ class DoodleActivity : AdActivity(),CustomDoodleView.OnStateChangeListener {
                     },Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 }
 
-                override fun onReady(action: IDoodle?) {
+                override fun onReady(doodle: IDoodle?) {
                     println("onReady")
                     // Resets to the default state for a fresh canvas: brush in edit mode,
                     // hand-drawn shape, size 10 (the slider base), and the last picked colour.
