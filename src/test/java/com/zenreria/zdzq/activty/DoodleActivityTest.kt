@@ -52,12 +52,12 @@ class DoodleActivityTest {
     private fun <T : View> v(id: Int): T = a.findViewById(id)!!
     private fun vis(id: Int) = v<View>(id).visibility
     private fun click(id: Int) = v<View>(id).performClick()
-    private fun touch(action: Int, y: Float, x: Float) = canvas.dispatchTouchEvent(obtain(0, 0, action, x, y, 0))
+    private fun touch(action: Int, x: Float, y: Float) = canvas.dispatchTouchEvent(obtain(0, 0, action, x, y, 0))
 
     private fun stroke(y: Float = canvas.height / 2f) {
-        touch(ACTION_DOWN, y, 5f)
-        touch(ACTION_MOVE, y, canvas.width - 5f)
-        touch(ACTION_UP, y, canvas.width - 5f)
+        touch(ACTION_DOWN, 5f, y)
+        touch(ACTION_MOVE, canvas.width - 5f, y)
+        touch(ACTION_UP, canvas.width - 5f, y)
     }
 
     private fun shot(view: View = canvas) = Bitmap.createBitmap(view.width, view.height, ARGB_8888).also { view.draw(Canvas(it)) }
@@ -199,9 +199,9 @@ class DoodleActivityTest {
         open()
         click(qib_tab1)
         val bar = listOf(qib_back, qib_sure, fl_tab, ll_paint)
-        touch(ACTION_DOWN, 100f, 20f)
+        touch(ACTION_DOWN, 20f, 100f)
         for (id in bar) assertEquals(GONE, vis(id))
-        touch(ACTION_UP, 100f, 40f)
+        touch(ACTION_UP, 40f, 100f)
         for (id in bar) assertEquals(VISIBLE, vis(id))
         assertEquals(GONE, vis(ll_rubber))
     }
